@@ -1,0 +1,11 @@
+package live.afntv.app;
+
+public final class R {
+  private R() {}
+  public static final class mipmap { private mipmap() {}
+    public static int ic_launcher = 0x7f0a0000; }
+  public static final class string { private string() {}
+    public static int app_name = 0x7f0c0000; }
+  public static final class style { private style() {}
+    public static int Theme_AFN = 0x7f0d002a; }
+}
