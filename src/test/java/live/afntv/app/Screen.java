@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.media3.ui.PlayerView;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as Android does, from the manifest's launcher intent, and finds its views. */
 abstract class Screen {
+  static final Path LOG = Path.of("target/stub/server.log");
   ActivityController<MainActivity> controller;
   MainActivity activity;
 
@@ -24,6 +28,15 @@ abstract class Screen {
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     controller = Robolectric.buildActivity(MainActivity.class, launch).create();
     activity = controller.get();
+  }
+
+  /** Starts the stand-in of stubs/ with the given schedule file and waits until it serves the stream. */
+  static Process stub(String schedule) throws Exception {
+    Files.deleteIfExists(LOG);
+    Process server = new ProcessBuilder("java", "stubs/StreamServer.java", schedule)
+        .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
+    while (!Files.exists(LOG) || !Files.readString(LOG).contains("ready")) Thread.sleep(100);
+    return server;
   }
 
   /** Runs the main looper for ms milliseconds in small steps, in real time, so other threads keep pace. */

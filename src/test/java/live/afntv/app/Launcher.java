@@ -1,0 +1,35 @@
+package live.afntv.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start, not a test: starts the stand-in and MainActivity from the launcher intent, runs it in real
+ * time for -Dseconds (default 30), prints the status line and programme as they change, then stops both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher extends Screen {
+  private String shown = "";
+
+  private void show() {
+    String now = status().getText() + "\n" + programme().getText();
+    if (!now.equals(shown)) System.out.println("----\n" + (shown = now));
+  }
+
+  @Test public void run() throws Exception {
+    Process server = stub("stubs/schedule.txt");
+    try {
+      start();
+      show();
+      controller.start();
+      show();
+      controller.resume().visible();
+      for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30); System.currentTimeMillis() < end; run(50)) show();
+      controller.pause().stop().destroy();
+    } finally {
+      server.destroy();
+      server.waitFor();
+    }
+  }
+}
