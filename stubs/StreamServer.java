@@ -1,26 +1,15 @@
-// Stand-in for the stream server https://stream.example, which can't be had here. Serves, on 127.0.0.1:443
-// with the certificate that stubs/setup.sh makes, the live HLS stream that Debian's ffmpeg writes
-// (/live.m3u8 and its segments) and the programme at /api/etat, computed at each request from a daily
-// schedule file of "HH:mm name" lines in Niamey's time. Run from the project root, after stubs/setup.sh:
-//   java stubs/StreamServer.java [schedule file, default stubs/schedule.txt]
-// It prints "ready" once the first playlist is written, logs each request, and stops ffmpeg when it stops.
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.File;
-import java.io.FileInputStream;
+// Stand-in for the stream server https://stream.example: on 127.0.0.1:443, the live HLS stream that ffmpeg
+// writes and /api/etat from a daily schedule of "HH:mm name" lines in Niamey's time. From the project root,
+// after stubs/setup.sh: java stubs/StreamServer.java [schedule, default stubs/schedule.txt]
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.KeyStore;
-import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
-import java.util.ArrayList;
-import java.util.List;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.time.*;
+import java.util.*;
+import javax.net.ssl.*;
 
 public class StreamServer {
   static final ZoneId NIAMEY = ZoneId.of("Africa/Niamey");
@@ -51,21 +40,19 @@ public class StreamServer {
     ffmpeg.waitFor();
   }
 
-  static void serve(HttpExchange exchange, Path schedule) throws java.io.IOException {
+  static void serve(HttpExchange exchange, Path schedule) throws IOException {
     String path = exchange.getRequestURI().getPath();
-    byte[] body = null;
-    String type = path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp2t";
-    if (path.equals("/api/etat")) { body = programme(schedule).getBytes(StandardCharsets.UTF_8); type = "application/json"; }
-    else { Path file = HLS.resolve(Path.of(path).getFileName().toString()); if (Files.isRegularFile(file)) body = Files.readAllBytes(file); }
+    Path file = HLS.resolve(path.substring(path.lastIndexOf('/') + 1));
+    byte[] body = path.equals("/api/etat") ? programme(schedule).getBytes(StandardCharsets.UTF_8)
+        : Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
     System.out.println(exchange.getRequestMethod() + " " + path + " " + (body == null ? 404 : 200));
-    exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
     if (body != null) exchange.getResponseBody().write(body);
     exchange.close();
   }
 
   /** The programme on now as enCours and, in grille, the day's entries from that one on. */
-  static String programme(Path schedule) throws java.io.IOException {
+  static String programme(Path schedule) throws IOException {
     ZonedDateTime now = ZonedDateTime.now(NIAMEY);
     List<ZonedDateTime> starts = new ArrayList<>();
     List<String> names = new ArrayList<>();
