@@ -18,18 +18,14 @@ public class Launcher extends Screen {
   }
 
   @Test public void run() throws Exception {
-    Process server = stub("stubs/schedule.txt");
-    try {
-      start();
-      show();
-      controller.start();
-      show();
-      controller.resume().visible();
-      for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30); System.currentTimeMillis() < end; run(50)) show();
-      controller.pause().stop().destroy();
-    } finally {
-      server.destroy();
-      server.waitFor();
-    }
+    stub("stubs/schedule.txt");
+    create();
+    show();
+    controller.start();
+    show();
+    controller.resume().visible();
+    for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30); System.currentTimeMillis() < end; run(50)) show();
+    controller.pause().stop().destroy();
+    stopStub();
   }
 }

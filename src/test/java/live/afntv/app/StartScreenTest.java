@@ -1,8 +1,6 @@
 package live.afntv.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -14,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest extends Screen {
   @Test public void startScreenShowsTitleVideoButtonsAndProgramme() throws Exception {
-    start();
+    create();
     ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
     assertEquals(R.style.Theme_AFN, info.getThemeResource());
     assertEquals("AFN TV", activity.getTitle().toString());
