@@ -17,7 +17,7 @@ public class Launcher extends Screen {
     if (!now.equals(shown)) System.out.println("----\n" + (shown = now));
   }
 
-  @Test public void run() throws Exception {
+  @Test public void launch() throws Exception {
     stub("stubs/schedule.txt");
     create();
     show();

@@ -56,7 +56,10 @@ abstract class Screen {
   void stub(String schedule) throws Exception {
     Files.deleteIfExists(LOG);
     server = new ProcessBuilder("java", "stubs/StreamServer.java", schedule).redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
-    while (!Files.exists(LOG) || !Files.readString(LOG).contains("ready")) Thread.sleep(100);
+    while (!Files.readString(LOG).contains("ready")) {
+      assertTrue(Files.readString(LOG), server.isAlive());
+      Thread.sleep(100);
+    }
   }
 
   void stopStub() throws Exception {
