@@ -13,7 +13,7 @@ public class Launcher extends Screen {
   private String shown = "";
 
   private void show() {
-    String now = status().getText() + "\n" + programme().getText();
+    String now = statusText() + "\n" + programmeText();
     if (!now.equals(shown)) System.out.println("----\n" + (shown = now));
   }
 
