@@ -20,6 +20,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -135,23 +138,23 @@ public class MainActivity extends Activity {
       root.addView(text("RÉSILIENCE ET DÉVELOPPEMENT", 12, Color.rgb(145, 220, 160)));
     }
     FrameLayout videoHost = new FrameLayout(this);
-    root.addView(videoHost, full ? new LinearLayout.LayoutParams(-1, 0, 1f) :
-      new LinearLayout.LayoutParams(-1, (int)(getResources().getDisplayMetrics().widthPixels * 9f / 16f)));
+    root.addView(videoHost, full ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) :
+      new LinearLayout.LayoutParams(MATCH_PARENT, (int)(getResources().getDisplayMetrics().widthPixels * 9f / 16f)));
     playerView = new PlayerView(this);
     playerView.setKeepScreenOn(true);
     playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
     playerView.setControllerShowTimeoutMs(5000);
     playerView.setShowNextButton(false); playerView.setShowPreviousButton(false); playerView.setShowFastForwardButton(false); playerView.setShowRewindButton(false);
-    videoHost.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+    videoHost.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // On the first build the player is still null; initPlayer binds it in onStart.
     playerView.setPlayer(player);
     status = text(nowTitle, full ? 16 : 14, FG); status.setBackgroundColor(0xc0101512);
-    FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); videoHost.addView(status, statusLp);
+    FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); videoHost.addView(status, statusLp);
     // A manual retry resets the backoff and reconnects at once instead of waiting for the queued
     // attempt.
     retry = button("Réessayer le direct", () -> { attempts = 0; handler.removeCallbacks(reconnect); reconnect.run(); });
     retry.setVisibility(View.GONE);
-    FrameLayout.LayoutParams retryLp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+    FrameLayout.LayoutParams retryLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
     videoHost.addView(retry, retryLp);
 
     if (full) {
@@ -167,7 +170,7 @@ public class MainActivity extends Activity {
     root.addView(text("À suivre • heure de Niamey", 19, Color.rgb(145, 220, 160)));
     ScrollView scroll = new ScrollView(this);
     programme = text(programmeText, 16, FG); programme.setLineSpacing(dp(5), 1); scroll.addView(programme);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
   }
 
   private void initPlayer() {
