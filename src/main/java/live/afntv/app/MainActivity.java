@@ -238,10 +238,9 @@ public class MainActivity extends Activity {
           if (start >= System.currentTimeMillis()) { sb.append(item.optString("heure")).append("   ").append(item.optString("nom")).append("\n\n"); count++; }
         }
         String newText = sb.length() > 0 ? sb.toString() : "Le direct continue. La programmation sera actualisée prochainement.";
-        String newTitle = title;
         handler.post(() -> {
           if (!started) return;
-          nowTitle = newTitle; programmeText = newText;
+          nowTitle = title; programmeText = newText;
           if (programme != null) programme.setText(newText);
           // The title only replaces the status while playing, so buffering or error text is not
           // overwritten.
