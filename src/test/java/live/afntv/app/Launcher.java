@@ -25,7 +25,6 @@ public class Launcher extends Screen {
     show();
     controller.resume().visible();
     for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30); System.currentTimeMillis() < end; run(50)) show();
-    controller.pause().stop().destroy();
-    stopStub();
+    stop();
   }
 }
